@@ -51,7 +51,11 @@ public class customeRGB extends Dialog {
 
 		redSeekBar.incrementProgressBy(1);
 		// Progress is the factor times ten, truncated: 1.25 becomes 12. Listeners are attached
-		// afterwards, so these initial values are not written to the _TMP keys.
+		// afterwards, so the _TMP keys start from the saved factors here, not from a slider
+		// moved in an earlier dialog that was cancelled.
+		PreferenceUtil.setValue(mContext, Var.KEY_RED_TMP, Float.toString(rR));
+		PreferenceUtil.setValue(mContext, Var.KEY_GREEN_TMP, Float.toString(gR));
+		PreferenceUtil.setValue(mContext, Var.KEY_BLUE_TMP, Float.toString(bR));
 		redSeekBar.setProgress((int) (rR * 10));
 		redValue.setText(Float.toString(rR));
 

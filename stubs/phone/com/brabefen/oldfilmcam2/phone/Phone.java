@@ -53,7 +53,7 @@ import java.util.Arrays;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
 	/** Real time between two camera frames: a little over the app's frame gate of 1/12 s. */
-	static final long FRAME_MS = 90;
+	public static final long FRAME_MS = 90;
 	private static long lastFrame;
 
 	public static void main(String[] args) {
