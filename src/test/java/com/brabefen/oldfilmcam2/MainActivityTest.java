@@ -41,14 +41,22 @@ public class MainActivityTest {
 		return ReflectionHelpers.getField(activity, "camera");
 	}
 
-	/** A frame whose left half is light and right half dark, grey throughout. */
+	/** A 640x480 frame whose left half is light and right half dark, grey throughout. */
 	static byte[] halves(int light, int dark) {
-		byte[] nv21 = new byte[640 * 480 * 3 / 2];
+		return halves(640, 480, light, dark);
+	}
+
+	static byte[] halves(int width, int height, int light, int dark) {
+		byte[] nv21 = new byte[width * height * 3 / 2];
 		Arrays.fill(nv21, (byte) 128);
-		for (int i = 0; i < 640 * 480; i++) {
-			nv21[i] = (byte) (i % 640 < 320 ? light : dark);
+		for (int i = 0; i < width * height; i++) {
+			nv21[i] = (byte) (i % width < width / 2 ? light : dark);
 		}
 		return nv21;
+	}
+
+	static boolean working(MainActivity activity) {
+		return ReflectionHelpers.getField(activity, "RenderScriptIsWorking");
 	}
 
 	static Bitmap shown(MainActivity activity) {
@@ -87,14 +95,14 @@ public class MainActivityTest {
 	/** A camera that starts at 176x144, so that every size it supports is nearer to 640x480. */
 	@Implements(Camera.class)
 	public static class SmallStartCamera extends ShadowCamera {
-		static final String SIZES = "320x240,720x480,560x480";
+		static String sizes;
 
 		@Implementation
 		protected Camera.Parameters getParameters() {
 			Camera.Parameters params = super.getParameters();
-			if (!SIZES.equals(params.get("preview-size-values"))) {
+			if (!sizes.equals(params.get("preview-size-values"))) {
 				params.set("preview-size", "176x144");
-				params.set("preview-size-values", SIZES);
+				params.set("preview-size-values", sizes);
 			}
 			return params;
 		}
@@ -103,6 +111,7 @@ public class MainActivityTest {
 	@Test
 	@Config(shadows = SmallStartCamera.class)
 	public void keepsTheSupportedPreviewSizeNearestTo640x480AndTheEarlierOnATie() {
+		SmallStartCamera.sizes = "320x240,720x480,560x480";
 		MainActivity activity = Phone.start().get();
 		Camera.Size kept = camera(activity).getParameters().getPreviewSize();
 		assertEquals(720, kept.width);
@@ -130,27 +139,23 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void frameGateDropsFramesWhileAPassRunsOrSoonerThanTheGate() throws Exception {
+	@Config(shadows = SmallStartCamera.class)
+	public void frameGateDropsFramesSoonerThanTheGateOrWhileAPassRuns() throws Exception {
+		SmallStartCamera.sizes = "176x144"; // a pass far quicker than the gate
 		MainActivity activity = Phone.start().get();
-		Phone.frame(activity, halves(220, 220));
-		int lightRed = Color.red(shown(activity).getPixel(320, 240));
-
-		// A pass runs until its result is shown on the main thread.
-		Thread.sleep(Phone.FRAME_MS);
 		Camera camera = camera(activity);
-		shadowOf(camera).invokePreviewCallback(halves(220, 220));
-		Thread.sleep(Phone.FRAME_MS);
-		shadowOf(camera).invokePreviewCallback(halves(20, 20));
-		while (ReflectionHelpers.<Boolean>getField(activity, "RenderScriptIsWorking")) {
-			Thread.sleep(2);
-			Phone.idle();
-		}
-		// Sooner than the gate after the pass before.
-		shadowOf(camera).invokePreviewCallback(halves(20, 20));
-		Phone.idle();
-		assertTrue(Math.abs(Color.red(shown(activity).getPixel(320, 240)) - lightRed) < 60);
+		byte[] light = halves(176, 144, 220, 220), dark = halves(176, 144, 20, 20);
+		Phone.frame(activity, light);
+		shadowOf(camera).invokePreviewCallback(dark);
+		assertFalse(working(activity));
 
-		Phone.frame(activity, halves(20, 20));
-		assertTrue(Color.red(shown(activity).getPixel(320, 240)) < lightRed - 100);
+		Thread.sleep(Phone.FRAME_MS);
+		shadowOf(camera).invokePreviewCallback(dark);
+		assertTrue(working(activity));
+		Thread.sleep(Phone.FRAME_MS);
+		shadowOf(camera).invokePreviewCallback(light);
+		Phone.finishPass(activity);
+		assertFalse(working(activity));
+		assertTrue(Color.red(shown(activity).getPixel(88, 72)) < 100);
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone that starts the app: it launches MainActivity under Robolectric, creates
  * the preview surface, plays the steps given on the command line and prints what the screen says.
- * Run by stubs/start: Phone STORAGE NV21FILE [step ...], the steps being
+ * Run by stubs/start: Phone STORAGE [NV21FILE [step ...]], the steps being
  *   frames N | tap ID | slide ID P | back | wait S | restart | app PACKAGE | shot FILE
  */
 package com.brabefen.oldfilmcam2.phone;
@@ -71,7 +71,7 @@ public class Phone {
 		ShadowLog.stream = System.out;
 		File storage = new File(args[0]).getAbsoluteFile();
 		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-		byte[] nv21 = Files.readAllBytes(Paths.get(args[1]));
+		byte[] nv21 = args.length > 1 ? Files.readAllBytes(Paths.get(args[1])) : null;
 		ActivityController<MainActivity> controller = start();
 		for (int i = 2; i < args.length; i++) {
 			MainActivity activity = controller.get();
@@ -165,11 +165,16 @@ public class Phone {
 		}
 		lastFrame = System.currentTimeMillis();
 		shadowOf((android.hardware.Camera) ReflectionHelpers.getField(activity, "camera")).invokePreviewCallback(nv21);
-		while (ReflectionHelpers.<Boolean>getField(activity, "RenderScriptIsWorking")) {
+		finishPass(activity);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000 / 12));
+	}
+
+	/** Lets the pass under way, if any, finish and show. */
+	public static void finishPass(MainActivity activity) throws InterruptedException {
+		for (int i = 0; i < 5000 && ReflectionHelpers.<Boolean>getField(activity, "RenderScriptIsWorking"); i++) {
 			Thread.sleep(2);
 			idle();
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000 / 12));
 	}
 
 	public static void idle() {
