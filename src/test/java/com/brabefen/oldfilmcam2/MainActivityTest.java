@@ -69,10 +69,11 @@ public class MainActivityTest {
 		folder.mkdirs();
 		File stale = new File(folder, "frame_00007.jpg");
 		stale.createNewFile();
+		File ffmpeg = new File("/data/data/com.brabefen.oldfilmcam2/ffmpeg");
+		ffmpeg.delete();
 
 		MainActivity activity = Phone.start().get();
 
-		File ffmpeg = new File("/data/data/com.brabefen.oldfilmcam2/ffmpeg");
 		assertTrue(ffmpeg.length() > 0 && ffmpeg.canExecute());
 		assertFalse(stale.exists());
 		assertEquals("00 : 00", text(activity, R.id.FPS));
