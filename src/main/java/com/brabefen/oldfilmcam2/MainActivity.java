@@ -175,6 +175,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
     			fileCount = 0;
     			FPSLabel.setText("00 : 00");
 				RECLabel.setText("Ready");
+				// A camera released with the surface is reopened by surfaceCreated.
+				if (camera == null)
+					return;
 				try {
 					camera.setPreviewDisplay(surHolder);
 				} catch (IOException e) {
@@ -182,6 +185,18 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
 				}
 				camera.startPreview();
     			
+    		}
+    };
+    /**
+     * This shows a failed stop or encode on the main thread and resumes the camera.
+     */
+    private Handler encodeFailed = new Handler(){
+    		@Override
+    		public void handleMessage(Message msg) {
+    			super.handleMessage(msg);
+    			Toast result = Toast.makeText(ctx, "Processing Video Failed", Toast.LENGTH_LONG);
+    			result.show();
+    			resumCamera.sendEmptyMessage(0);
     		}
     };
     // update RGB mode handlers
@@ -236,6 +251,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
             Intent facebookIntent = getShareIntent("facebook","subject","text_or_url");
             if(facebookIntent!=null)
             targetedShareIntents.add(facebookIntent);
+            if(targetedShareIntents.isEmpty()) {
+                Toast.makeText(ctx, "Facebook app not found", 1).show();
+                return;
+            }
             // The first targeted intent becomes the chooser's main intent, and the rest are
             // offered through EXTRA_INITIAL_INTENTS.
             chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), title);
@@ -571,7 +590,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
 		                            try {
 										String[] ffmpegCommand = new String[] {
 												"/data/data/com.brabefen.oldfilmcam2/ffmpeg",
-												"-r", Integer.toString(fileCount/timeElap), "-b", "5000000", "-vcodec", "mjpeg", "-preset",
+												"-r", Integer.toString(fileCount/Math.max(timeElap, 1)), "-b", "5000000", "-vcodec", "mjpeg", "-preset",
 												"ultrafast", "-i", Environment.getExternalStorageDirectory().getPath() + "/Old_Film_Camera/frame_%05d.jpg", videoFileName
 										};
 										// Merging stderr into stdout lets the single reader below
@@ -594,6 +613,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
 											}
 
 										Log.v(TAG,"***Ending FFMPEG***");
+										// A failed encode keeps the frames and shows no done dialog.
+										if (ffmpegProcess.waitFor() != 0)
+											throw new IOException("ffmpeg exited with " + ffmpegProcess.exitValue());
 										// Keep the first frame as the video thumbnail
 										File oldFrame = new File(savePathStr +"/frame_00000.jpg");
 										newFrame = new File(savePathStr +"/.frame0.jpg");
@@ -618,8 +640,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
 										shareMenu.sendEmptyMessage(0);
 										
 									} catch (IOException e) {
-										Toast result = Toast.makeText(ctx, "Processing Video Failed", Toast.LENGTH_LONG);
-										result.show();
+										encodeFailed.sendEmptyMessage(0);
 										e.printStackTrace();
 									}
 		          							
@@ -630,6 +651,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
 		                		
 		                        catch (Exception e)
 		          				{
+		          					encodeFailed.sendEmptyMessage(0);
+		          					e.printStackTrace();
 		          				}
 		          			ringProgressDialog.dismiss();
 		          			
@@ -895,6 +918,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
 	               fos = new FileOutputStream( jpegFile );
 	              } catch (FileNotFoundException e) {
 	               e.printStackTrace();
+	               // The frame is skipped and its number given back, so the sequence has no gap.
+	               fileCount--;
+	               return;
 	              }	               
 	              bos = new BufferedOutputStream(fos);
 	              outputBitmap.compress( Bitmap.CompressFormat.JPEG, quality, fos);

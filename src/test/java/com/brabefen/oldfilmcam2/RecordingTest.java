@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -39,10 +40,10 @@ public class RecordingTest {
 		}
 	}
 
-	/** Stops the recording; returns the done dialog once the encode has finished. */
+	/** Stops the recording; returns the dialog on top once the encode has finished. */
 	static Dialog stop(MainActivity activity) throws Exception {
 		activity.findViewById(R.id.btnCapture).performClick();
-		for (int i = 0; i < 600 && !(Phone.topDialog() instanceof done_Dialog); i++) {
+		for (int i = 0; i < 600 && Phone.topDialog() instanceof ProgressDialog; i++) {
 			Thread.sleep(50);
 			Phone.idle();
 		}
@@ -70,6 +71,33 @@ public class RecordingTest {
 		assertEquals("640,13", new String(probe.getInputStream().readAllBytes()).trim());
 		assertEquals("Saved file to: " + folder + "//" + names[1],
 				((TextView) done.findViewById(R.id.textView1)).getText().toString());
+	}
+
+	@Test
+	public void aRecordingUnderASecondIsEncodedAndAFailedEncodeIsShown() throws Exception {
+		MainActivity activity = Phone.start().get();
+		record(activity, 5);
+		assertEquals("00 : 00", MainActivityTest.text(activity, R.id.FPS));
+		assertTrue(stop(activity) instanceof done_Dialog);
+		assertEquals(2, names().length);
+		Phone.back(activity);
+
+		record(activity, 0);
+		assertEquals(null, stop(activity));
+		assertEquals("Processing Video Failed", ShadowToast.getTextOfLatestToast());
+		assertEquals("Ready", MainActivityTest.text(activity, R.id.REC));
+		assertTrue(shadowOf(MainActivityTest.camera(activity)).isPreviewing());
+	}
+
+	@Test
+	public void aFrameThatCannotBeSavedIsSkippedAndItsNumberGivenBack() throws Exception {
+		MainActivity activity = Phone.start().get();
+		record(activity, 0);
+		assertTrue(folder.delete());
+		Phone.frame(activity, MainActivityTest.halves(200, 60));
+		assertTrue(folder.mkdir());
+		Phone.frame(activity, MainActivityTest.halves(200, 60));
+		assertArrayEquals(new String[] { "frame_00000.jpg" }, names());
 	}
 
 	@Test
