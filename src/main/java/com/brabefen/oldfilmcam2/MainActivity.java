@@ -252,7 +252,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
             if(facebookIntent!=null)
             targetedShareIntents.add(facebookIntent);
             if(targetedShareIntents.isEmpty()) {
-                Toast.makeText(ctx, "Facebook app not found", 1).show();
+                Toast.makeText(ctx, "Facebook app not found", Toast.LENGTH_LONG).show();
                 return;
             }
             // The first targeted intent becomes the chooser's main intent, and the rest are
@@ -262,7 +262,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
             startActivity(chooserIntent);
             }
             else
-                Toast.makeText(ctx, "Facebook app not found", 1).show();
+                Toast.makeText(ctx, "Facebook app not found", Toast.LENGTH_LONG).show();
         }
         
     };
