@@ -51,7 +51,7 @@ public class CountDown {
 
 	}
 	
-	public void calcel() {
+	public void cancel() {
 		if(timer!=null)
 			timer.cancel();
 	}

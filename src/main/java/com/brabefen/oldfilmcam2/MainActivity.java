@@ -582,7 +582,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
 		                        {
 		                        	// Ticks stop and the preview halts before encoding, so no
 		                        	// further frames are written into the folder being encoded.
-		                        	countDown.calcel();
+		                        	countDown.cancel();
 		          				camera.stopPreview();
 		          					Process ffmpegProcess = null;                    					
 		          					videoFileName = getOutputMediaFile();
