@@ -13,7 +13,7 @@ public class CountDown {
 		this.timeView = timeView;
 	}
 
-	public void setOnTickHtmlListener(Handler handler) {
+	public void setOnTickListener(Handler handler) {
 		this.handler = handler;
 	}
 

@@ -387,7 +387,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
 			RECLabel.setText("Ready");
 			countDown = new CountDown();
 			countDown.setTvTime(FPSLabel);
-			countDown.setOnTickHtmlListener(increaseTime);			
+			countDown.setOnTickListener(increaseTime);			
 			
 			/* Initialize the camera */
 			camera = Camera.open(0);
