@@ -194,8 +194,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
     		@Override
     		public void handleMessage(Message msg) {
     			super.handleMessage(msg);
-    			Toast result = Toast.makeText(ctx, "Processing Video Failed", Toast.LENGTH_LONG);
-    			result.show();
+    			Toast.makeText(ctx, "Processing Video Failed", Toast.LENGTH_LONG).show();
     			resumCamera.sendEmptyMessage(0);
     		}
     };
@@ -962,8 +961,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
 		        // The name is unique only to the second; two recordings in the same second get the
 		        // same path.
 		        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-		        String mMediaFile = savePathStr + "/VID_"+ timeStamp + ".mp4";
-		        return mMediaFile;
+		        return savePathStr + "/VID_"+ timeStamp + ".mp4";
 		    }
 		   
 		   
